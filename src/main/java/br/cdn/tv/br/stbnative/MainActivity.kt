@@ -14,6 +14,7 @@ import android.view.KeyEvent
 import android.view.Menu
 import android.view.View
 import androidx.appcompat.app.ActionBarDrawerToggle
+import androidx.appcompat.app.AppCompatActivity
 import androidx.core.app.ActivityCompat
 import androidx.core.content.ContextCompat
 import androidx.core.view.GravityCompat
@@ -45,7 +46,7 @@ import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import org.greenrobot.eventbus.EventBus
 
-@AndroidEntryPoint
+@AndroidEntryPoint(AppCompatActivity::class)
 class MainActivity : Hilt_MainActivity() {
 
     private lateinit var drawerLayout: DrawerLayout
@@ -142,7 +143,7 @@ class MainActivity : Hilt_MainActivity() {
         init()
     }
 
-    private fun init() {
+    fun init() {
 
         val pref = PreferenceManager.getDefaultSharedPreferences(applicationContext)
         val rtoken = pref.getString("rtoken", "")

@@ -547,6 +547,7 @@ class PlayerFragment : Fragment(), PositiveButtonCallBack {
         val view = inflater.inflate(R.layout.fragment_channel_player, container, false)
         requireActivity().setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE)
         exoView = view.findViewById(R.id.player_view)
+        exoView.setOnTouchListener { _, event -> onTouchEvent(event) }
         exoView.requestFocus()
         errorText = view.findViewById<TextView>(R.id.tvError)
         progressBar = view.findViewById<ProgressBar>(R.id.progressBar)
@@ -592,7 +593,7 @@ class PlayerFragment : Fragment(), PositiveButtonCallBack {
 
                 // Menu dropdown
                 val activity = (ContextUtils.getActivity(context) as MainActivity)
-                navView = activity.navigationView1
+                navView = activity.getNavigationView1()
                 this.showMenu = !this.showMenu
 
                 val config = this.activity?.baseContext?.let { Config(it) }
@@ -771,6 +772,7 @@ class PlayerFragment : Fragment(), PositiveButtonCallBack {
             val txtTitle: TextView = listViewItem.findViewById(R.id.txtTitle)
             val txtFont = ResourcesCompat.getFont(mContext, R.font.inter_regular)
             txtTitle.text = titleArray[position]
+            imgIcon.setImageDrawable(imge[position])
 
             txtTitle.typeface = txtFont
             return listViewItem
@@ -1105,12 +1107,12 @@ class PlayerFragment : Fragment(), PositiveButtonCallBack {
         //when the navbar is open and user pressing arrows, we need to return and continue moving on the nav
         val activity = (ContextUtils.getActivity(context) as MainActivity)
 
-        if(activity.navigationView1.visibility == View.VISIBLE){
+        if(activity.getNavigationView1().visibility == View.VISIBLE){
 
             //the next lines help to store the focus on the Menu to see if the focus go out of the scope of the nav on the last channel
 
             updateMenuPage(false)
-            val navigationView = activity.navigationView1
+            val navigationView = activity.getNavigationView1()
            if(atLast){
                atLast = false
                this.showMenu = !this.showMenu
@@ -2047,7 +2049,7 @@ class PlayerFragment : Fragment(), PositiveButtonCallBack {
         lifecycleScope.launch(
             Dispatchers.IO
         ) {
-           refreshTokenAsync(tokenRenewTime, this@PlayerFragment)
+           refreshTokenAfter(tokenRenewTime)
         }
     }
 

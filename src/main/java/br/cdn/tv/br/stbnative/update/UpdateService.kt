@@ -37,8 +37,9 @@ class UpdateService  constructor(
             val response = client.newCall(request).execute()
             if (response.isSuccessful) {
                 val responseBody = response.body
-                // An empty or unparsable body still returns success, with null data.
+                // An empty or unparsable body is an error, like a failed request.
                 val update = parseUpdateFromResponse(responseBody?.string())
+                    ?: return Resource.error("Erro na requisição: XML inválido", null)
 
                 Resource.success(update)
             } else {
