@@ -41,7 +41,7 @@ class Start {
         val server = StubServer.start(System.getProperty("port", "8080").toInt(), Path.of("stubs/data"))
         val controller = Robolectric.buildActivity(MainActivity::class.java).setup()
         val activity = controller.get()
-        settle()
+        settle(activity)
         show("start", activity)
         for (word in System.getProperty("keys", "").split(" ").filter { it.isNotBlank() }) {
             // keys and text go to the window in front: a dialog, else the activity
@@ -57,7 +57,7 @@ class Start {
                 field?.setText(word)
                 field?.focusSearch(View.FOCUS_DOWN)?.requestFocus()
             }
-            settle()
+            settle(activity)
             show(word, activity)
         }
         val root = activity.window.decorView
@@ -69,10 +69,13 @@ class Start {
         server.stop(0)
     }
 
-    /** Runs the main looper, with its clock, in step with the background work for two seconds. */
-    private fun settle() {
+    /** Runs the main looper, with its clock, in step with the background work for two seconds, drawing frames. */
+    private fun settle(activity: MainActivity) {
+        val root = activity.window.decorView
+        val screen = Canvas(Bitmap.createBitmap(root.width, root.height, Bitmap.Config.ARGB_8888))
         repeat(20) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
+            root.draw(screen)
             Thread.sleep(100)
         }
     }

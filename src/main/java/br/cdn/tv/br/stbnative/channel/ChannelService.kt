@@ -43,7 +43,10 @@ class ChannelService(context: Context) {
     suspend fun playChannelStream(fragment: PlayerFragment, channel: ChannelDTO, loadPoster: Boolean) {
         val url = fragment.managerUrl + channel.hls + "?t=" + fragment.token
         val reachable = try {
-            (URL(url).openConnection() as HttpURLConnection).responseCode
+            (URL(url).openConnection() as HttpURLConnection).run {
+                responseCode
+                disconnect()
+            }
             true
         } catch (e: IOException) {
             false

@@ -14,8 +14,8 @@ import androidx.core.content.ContextCompat
 import br.cdn.tv.br.stbnative.R
 
 /**
- * The in-player channel list of the MENU key: the page of channels that holds the current one,
- * the current one marked, and the app's version and the stream quality below.
+ * The in-player channel list of the MENU key: the page of channels that holds the current one (or
+ * the first page), the current one marked, and the app's version and the stream quality below.
  */
 class Menu(private val channels: Channels?, private val context: Context) {
     val menuView = LinearLayout(context).apply {
@@ -28,10 +28,7 @@ class Menu(private val channels: Channels?, private val context: Context) {
 
     fun updateMenuPage(resetCurrent: Boolean) {
         val list = channels ?: return
-        if (resetCurrent) {
-            list.setCurrentChannel(0)
-        }
-        page = list.channels.indexOf(list.currentChannel) / PAGE_SIZE
+        page = if (resetCurrent) 0 else list.channels.indexOf(list.currentChannel) / PAGE_SIZE
     }
 
     fun showChannelsMenu(version: String?, quality: String?) {
