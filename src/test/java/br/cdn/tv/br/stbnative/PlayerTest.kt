@@ -60,6 +60,7 @@ class PlayerTest : AppTest() {
         keys(KeyEvent.KEYCODE_1, KeyEvent.KEYCODE_0, KeyEvent.KEYCODE_3, KeyEvent.KEYCODE_ENTER)
         playing(3)
         assertNotNull((player.exoView.defaultArtwork as BitmapDrawable).bitmap)
+        assertTrue("the poster shows", player.exoView.useArtwork)
     }
 
     @Test

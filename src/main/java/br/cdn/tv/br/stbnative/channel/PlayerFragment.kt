@@ -1660,7 +1660,8 @@ class PlayerFragment : Fragment(), PositiveButtonCallBack {
 
     internal fun hasPoster(channelDTO: ChannelDTO?, loadPoster: Boolean) {
         if (loadPoster) {
-            exoView.useArtwork = true
+            // media3 1.8.0's setUseArtwork(true) turns the artwork off: set the display mode itself
+            exoView.artworkDisplayMode = PlayerView.ARTWORK_DISPLAY_MODE_FIT
             val bm = BitmapDrawable(
                 resources,
                 drawable_from_url(managerUrl + channelDTO?.poster)
