@@ -79,7 +79,9 @@ class Start {
         root.draw(Canvas(bitmap))
         File("target/screen.png").outputStream().use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }
         println("screenshot: target/screen.png")
-        activities.reversed().forEach { it.pause().stop().destroy() }
+        // the one in front is stopped, the ones under it already are
+        activities.last().pause().stop()
+        activities.reversed().forEach { it.destroy() }
         server.stop(0)
     }
 
@@ -134,11 +136,10 @@ class Start {
                 opened += intent
                 continue
             }
+            // the one in front is stopped; CLEAR_TOP ends it and the ones under it down to the same activity
+            activities.last().pause().stop()
             if (intent.flags and Intent.FLAG_ACTIVITY_CLEAR_TOP != 0 && activities.any { it.get().componentName == component }) {
-                while (activities.last().get().componentName != component) activities.removeLast().pause().stop().destroy()
-                activities.removeLast().pause().stop().destroy()
-            } else {
-                activities.last().pause().stop()
+                do { val ended = activities.removeLast().destroy().get() } while (ended.componentName != component)
             }
             @Suppress("UNCHECKED_CAST")
             activities += Robolectric.buildActivity(Class.forName(component.className) as Class<Activity>, intent).setup()
