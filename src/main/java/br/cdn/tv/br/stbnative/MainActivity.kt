@@ -138,11 +138,6 @@ class MainActivity : Hilt_MainActivity() {
         return drawerLayout.isDrawerOpen(GravityCompat.START)
     }
 
-    override fun onPostResume() {
-        super.onPostResume()
-        init()
-    }
-
     fun init() {
 
         val pref = PreferenceManager.getDefaultSharedPreferences(applicationContext)
@@ -291,10 +286,13 @@ class MainActivity : Hilt_MainActivity() {
     }
 
     fun replaceFragmentNoBackStack(fragment: Fragment) {
-        supportFragmentManager
-            .beginTransaction()
-            .replace(R.id.nav_container, fragment)
-            .commit()
+        // Callers answer from IO coroutines, which may end after the activity stopped
+        runOnUiThread {
+            supportFragmentManager
+                .beginTransaction()
+                .replace(R.id.nav_container, fragment)
+                .commitAllowingStateLoss()
+        }
     }
 
     private fun setupPermissions() {
@@ -313,17 +311,18 @@ class MainActivity : Hilt_MainActivity() {
                 )
             }
 
-            permissions.forEach {
-                val permission = ContextCompat.checkSelfPermission(this, it)
+            // One request for all that are missing: a request made while another is pending is dropped
+            val missing = permissions.filter {
+                ContextCompat.checkSelfPermission(this, it) != PackageManager.PERMISSION_GRANTED
+            }
 
-                if (permission != PackageManager.PERMISSION_GRANTED) {
-                    makeRequest(it)
-                }
+            if (missing.isNotEmpty()) {
+                makeRequest(missing.toTypedArray())
             }
         }
     }
 
-    private fun makeRequest(permission: String) {
-        ActivityCompat.requestPermissions(this, arrayOf(permission), 101)
+    private fun makeRequest(permissions: Array<String>) {
+        ActivityCompat.requestPermissions(this, permissions, 101)
     }
 }

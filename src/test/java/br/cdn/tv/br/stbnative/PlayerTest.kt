@@ -15,6 +15,8 @@ import androidx.core.view.GravityCompat
 import androidx.drawerlayout.widget.DrawerLayout
 import br.cdn.tv.br.stbnative.channel.Channels
 import br.cdn.tv.br.stbnative.channel.PlayerFragment
+import br.cdn.tv.br.stbnative.channel.epg.Epg
+import br.cdn.tv.br.stbnative.channel.epg.Program
 import br.cdn.tv.br.stbnative.presentation.VodActivity
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -28,6 +30,7 @@ import org.robolectric.shadows.ShadowToast
 import org.robolectric.util.ReflectionHelpers
 import java.security.Permission
 import java.time.Duration
+import java.util.Date
 
 /** J4-J9, J11, J13 and J14: the player and the remote's keys. */
 class PlayerTest : AppTest() {
@@ -75,6 +78,10 @@ class PlayerTest : AppTest() {
         swipe(0f, 400f, 0f, 100f)
         later(2)
         playing(2)
+        // keys still zap after the screen was paused and resumed
+        controller.pause().resume()
+        key(KeyEvent.KEYCODE_DPAD_DOWN)
+        assertEquals(101, channels.currentChannel.number)
     }
 
     private fun swipe(x1: Float, y1: Float, x2: Float, y2: Float) {
@@ -111,6 +118,10 @@ class PlayerTest : AppTest() {
         assertEquals(epg.programsList.size - 2, epg.currentProgram)
         repeat(epg.programsList.size + 2) { key(KeyEvent.KEYCODE_DPAD_LEFT) }
         assertEquals(0, epg.currentProgram)
+        // a guide down to its last programme shows it, with no next one
+        channels.currentChannel.addEpg(Epg(1, listOf(Program(Date(), Date(System.currentTimeMillis() + 60000), "Last Show")), 1))
+        key(KeyEvent.KEYCODE_DPAD_LEFT)
+        assertContains(texts(player.requireView()), "Last Show")
     }
 
     @Test

@@ -50,9 +50,10 @@ class SessionTest : AppTest() {
 
     @Test
     fun savedSessionIsRenewedAtStart() {
-        signIn()
+        val player = signIn()
         val first = session.token
         controller.pause().stop().destroy()
+        assertTrue("the player is released", player.exoPlayer!!.isReleased)
         launch()
         waitFor("the player") { shown() is PlayerFragment }
         assertNotEquals(first, session.token)
@@ -70,9 +71,15 @@ class SessionTest : AppTest() {
     @Test
     fun channelListFailureGoesBackToLogin() {
         prefs.edit().putString("rtoken", "r").apply()
-        serve("/auth/renew" to (200 to """{"token":"t","expire":1,"rating":16}"""), "/channels" to (500 to ""))
+        val calls = serve("/auth/renew" to (200 to """{"token":"t","expire":1,"rating":16}"""), "/channels" to (500 to ""))
         launch()
         waitFor("the login screen") { shown() is LoginFragment }
+        assertEquals("renewals at one start", 1, calls["/auth/renew"])
+        // an answer that comes once the screen has stopped still changes it
+        val login = shown()
+        controller.pause().stop()
+        activity.init()
+        waitFor("the new login screen") { shown() !== login }
     }
 
     @Test

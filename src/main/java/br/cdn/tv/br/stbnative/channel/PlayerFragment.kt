@@ -1342,17 +1342,20 @@ class PlayerFragment : Fragment(), PositiveButtonCallBack {
         updateMenuPage(false)
 
         val mHandler = Handler()
+        lateinit var listener: View.OnLayoutChangeListener
         // Hides the channels menu once it stays untouched for the countdown time
         val r = object : Runnable {
             override fun run() {
                 stopMenu()
                 mHandler.removeCallbacks(this)
+                menu!!.menuView.removeOnLayoutChangeListener(listener)
             }
         }
-        menu!!.menuView.addOnLayoutChangeListener { v, left, top, right, bottom, oldLeft, oldTop, oldRight, oldBottom ->
+        listener = View.OnLayoutChangeListener { v, left, top, right, bottom, oldLeft, oldTop, oldRight, oldBottom ->
             mHandler.removeCallbacks(r)
             mHandler.postDelayed(r, showMenuCountDownTime)
         }
+        menu!!.menuView.addOnLayoutChangeListener(listener)
     }
 
     private fun updateMenuPage(resetCurrent: Boolean) {
@@ -1490,7 +1493,9 @@ class PlayerFragment : Fragment(), PositiveButtonCallBack {
     override fun onDestroy() {
         super.onDestroy()
         Log.d(TAG, "onDestroy")
+        LocalBroadcastManager.getInstance(requireContext()).unregisterReceiver(receiver)
         stop()
+        exoPlayer?.release()
     }
 
     private fun onBackPressed() {
@@ -1523,13 +1528,12 @@ class PlayerFragment : Fragment(), PositiveButtonCallBack {
     override fun onStop() {
         super.onStop()
         shouldKeepRenew = false
+        EventBus.getDefault().unregister(this)
         stop()
     }
 
     override fun onPause() {
         super.onPause()
-        EventBus.getDefault().unregister(this)
-        LocalBroadcastManager.getInstance(requireContext()).unregisterReceiver(receiver)
         Log.d(TAG, "onPause")
         stop()
     }
@@ -1682,7 +1686,7 @@ class PlayerFragment : Fragment(), PositiveButtonCallBack {
         )
         c.connect()
         val inputStream: InputStream = c.inputStream
-        return BitmapFactory.decodeStream(inputStream)
+        return inputStream.use { BitmapFactory.decodeStream(it) }
     }
     inner class GetEpg (private val channel:ChannelDTO, private val fullData: Boolean):
         Callable<Epg> {
@@ -1697,9 +1701,10 @@ class PlayerFragment : Fragment(), PositiveButtonCallBack {
             }
             val programsUrl = managerUrl + channel.guide + "?t=" + token + suffix
             val out = ArrayList<Program>()
+            var conn: HttpURLConnection? = null
             try {
                 val url = URL(programsUrl)
-                val conn = url.openConnection() as HttpURLConnection
+                conn = url.openConnection() as HttpURLConnection
                 val reader = BufferedReader(InputStreamReader(conn.inputStream))
                 var line: String?
                 while (reader.readLine().also { line = it } != null) {
@@ -1721,6 +1726,8 @@ class PlayerFragment : Fragment(), PositiveButtonCallBack {
 
             } catch (e: Exception) {
                 e.printStackTrace()
+            } finally {
+                conn?.disconnect()
             }
             return Epg(channel.id,out,channel.id)
         }
@@ -1843,13 +1850,13 @@ class PlayerFragment : Fragment(), PositiveButtonCallBack {
     private fun fillEpg(epg: Epg?) {
         if (epg!!.programsList.size > epg.currentProgram) {
             val programNow = epg.programsList[epg.currentProgram]
-            val programNext = epg.programsList[epg.currentProgram + 1]
+            val programNext = epg.programsList.getOrNull(epg.currentProgram + 1)
             overlayProgramStart!!.text = getFormattedTime(programNow.start)
             overlayProgramTitle!!.text = programNow.title
             overlayProgramStop!!.text = getFormattedTime(programNow.stop)
-            overlayProgramStartNext!!.text = getFormattedTime(programNext.start)
-            overlayProgramTitleNext!!.text = programNext.title
-            overlayProgramStopNext!!.text = getFormattedTime(programNext.stop)
+            overlayProgramStartNext!!.text = programNext?.let { getFormattedTime(it.start) }
+            overlayProgramTitleNext!!.text = programNext?.title
+            overlayProgramStopNext!!.text = programNext?.let { getFormattedTime(it.stop) }
             programInfo!!.visibility = View.VISIBLE
         }
     }
@@ -1929,9 +1936,11 @@ class PlayerFragment : Fragment(), PositiveButtonCallBack {
             AlertDialog.Builder(requireContext())
         builder.setTitle("")
         builder.setMessage(getString(R.string.channel_cannot_displayed))
+        var goBack = false
         builder.setNeutralButton(getString(R.string.go_back)
         ) { dialog: DialogInterface, i: Int ->
             shouldStopRetry = true
+            goBack = true
             dialog.dismiss()
         }
         builder.setPositiveButton(getString(R.string.reconnect)) { _: DialogInterface?, _: Int ->
@@ -1963,7 +1972,8 @@ class PlayerFragment : Fragment(), PositiveButtonCallBack {
 
         retryReconnectionAlert?.setOnDismissListener {
             countDownTimerNetworkOut.cancel()
-            shouldStopRetry = false
+            shouldStopRetry = goBack
+            if (goBack) return@setOnDismissListener
             if (!isConnected()) {
                 Log.d(TAG, " ----- isConnected" + isConnected())
                 retryReconnection()

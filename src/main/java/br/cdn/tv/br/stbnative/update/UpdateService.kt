@@ -45,6 +45,7 @@ class UpdateService  constructor(
             } else {
                 // Non-2xx responses and IOExceptions both become errors with null data. Other
                 // exceptions propagate.
+                response.close()
                 Resource.error("Erro na requisição", null)
             }
         } catch (e: IOException) {
