@@ -311,18 +311,17 @@ class MainActivity : Hilt_MainActivity() {
                 )
             }
 
-            // One request for all that are missing: a request made while another is pending is dropped
-            val missing = permissions.filter {
-                ContextCompat.checkSelfPermission(this, it) != PackageManager.PERMISSION_GRANTED
-            }
+            permissions.forEach {
+                val permission = ContextCompat.checkSelfPermission(this, it)
 
-            if (missing.isNotEmpty()) {
-                makeRequest(missing.toTypedArray())
+                if (permission != PackageManager.PERMISSION_GRANTED) {
+                    makeRequest(it)
+                }
             }
         }
     }
 
-    private fun makeRequest(permissions: Array<String>) {
-        ActivityCompat.requestPermissions(this, permissions, 101)
+    private fun makeRequest(permission: String) {
+        ActivityCompat.requestPermissions(this, arrayOf(permission), 101)
     }
 }
