@@ -103,7 +103,7 @@ class MainActivity : Hilt_MainActivity() {
         return showMenu
     }
 
-    fun getNavigationView1(): NavigationView {
+    fun getNavigationView(): NavigationView {
         return navigationView
     }
 

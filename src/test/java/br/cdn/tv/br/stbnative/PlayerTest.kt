@@ -130,7 +130,7 @@ class PlayerTest : AppTest() {
         key(KeyEvent.KEYCODE_ENTER)
         frames()
         assertTrue(activity.findViewById<DrawerLayout>(R.id.drawer_layout).isDrawerOpen(GravityCompat.START))
-        val menu = activity.getNavigationView1().menu as MenuBuilder
+        val menu = activity.getNavigationView().menu as MenuBuilder
         val titles = (0 until menu.size()).map { menu.getItem(it).title.toString() }
         assertTrue(titles.toString(), titles.containsAll(listOf("News", "Movies", "Music", "104 - Kids TV")))
         menu.performItemAction(menu.findItem(4), 0)
@@ -195,9 +195,9 @@ class PlayerTest : AppTest() {
     @Test
     fun streamingItemOpensTheVideos() {
         start()
-        val streaming = activity.getNavigationView1().menu.findItem(R.id.streaming)
+        val streaming = activity.getNavigationView().menu.findItem(R.id.streaming)
         waitFor("the streaming item") { streaming.isVisible }
-        activity.getNavigationView1().menu.performIdentifierAction(R.id.streaming, 0)
+        activity.getNavigationView().menu.performIdentifierAction(R.id.streaming, 0)
         val intent = shadowOf(activity).nextStartedActivity
         val vod = Robolectric.buildActivity(VodActivity::class.java, intent).setup().get()
         val list = vod.findViewById<ListView>(R.id.vod_list)

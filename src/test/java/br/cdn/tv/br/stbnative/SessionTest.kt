@@ -134,7 +134,7 @@ class SessionTest : AppTest() {
     fun logoutEndsTheSessionAtTheServer() {
         val player = signIn()
         val rtoken = player.rtoken!!
-        activity.getNavigationView1().menu.performIdentifierAction(R.id.user, 0)
+        activity.getNavigationView().menu.performIdentifierAction(R.id.user, 0)
         val hello = dialog()!!
         assertContains(texts(hello.window!!.decorView), "Hello, ana")
         assertContains(texts(hello.window!!.decorView), "version-1.2.19 BUILD: 94")
@@ -149,7 +149,7 @@ class SessionTest : AppTest() {
     fun noLogoutHidesTheUserItem() {
         ShadowConfig.settings[PropertiesEnum.NO_LOGOUT] = "true"
         signIn()
-        assertFalse(activity.getNavigationView1().menu.findItem(R.id.user).isVisible)
+        assertFalse(activity.getNavigationView().menu.findItem(R.id.user).isVisible)
     }
 
     @Test

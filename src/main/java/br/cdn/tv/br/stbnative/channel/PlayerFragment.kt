@@ -529,8 +529,8 @@ class PlayerFragment : Fragment(), PositiveButtonCallBack {
         val gson = Gson()
         authRenewResponseDTO = gson.fromJson(userData, AuthRenewResponseDTO::class.java)
         if (arguments != null) {
-            val founderListType = object : TypeToken<List<ChannelData>>() {}.type
-            channelDataList = gson.fromJson(arguments.getString("channelList"), founderListType)
+            val channelListType = object : TypeToken<List<ChannelData>>() {}.type
+            channelDataList = gson.fromJson(arguments.getString("channelList"), channelListType)
         }
         requireActivity().onBackPressedDispatcher.addCallback(this) {
             (ContextUtils.getActivity(context) as MainActivity).closeNavigationDrawer(
@@ -593,7 +593,7 @@ class PlayerFragment : Fragment(), PositiveButtonCallBack {
 
                 // Menu dropdown
                 val activity = (ContextUtils.getActivity(context) as MainActivity)
-                navView = activity.getNavigationView1()
+                navView = activity.getNavigationView()
                 this.showMenu = !this.showMenu
 
                 val config = this.activity?.baseContext?.let { Config(it) }
@@ -638,12 +638,12 @@ class PlayerFragment : Fragment(), PositiveButtonCallBack {
                             versionApp.text = "version-1.2.19 BUILD: 94"
 
                             val title = arrayOf<String?>(" Logout")
-                            val drawable1: Drawable? =
+                            val logoutDrawable: Drawable? =
                                 getResources().getDrawable(R.drawable.ic_baseline_logout_24)
 
                             val image = arrayOf<Drawable?>(
 
-                                drawable1
+                                logoutDrawable
                             )
                             listView.adapter = CustomAdapter(requireContext(), title, image)
 
@@ -749,7 +749,7 @@ class PlayerFragment : Fragment(), PositiveButtonCallBack {
     class CustomAdapter(
         private val mContext: Context,
         private val titleArray: Array<out String?>,
-        private val imge: Array<out Drawable?>
+        private val imageArray: Array<out Drawable?>
     ) :
         BaseAdapter() {
         override fun getCount(): Int {
@@ -772,7 +772,7 @@ class PlayerFragment : Fragment(), PositiveButtonCallBack {
             val txtTitle: TextView = listViewItem.findViewById(R.id.txtTitle)
             val txtFont = ResourcesCompat.getFont(mContext, R.font.inter_regular)
             txtTitle.text = titleArray[position]
-            imgIcon.setImageDrawable(imge[position])
+            imgIcon.setImageDrawable(imageArray[position])
 
             txtTitle.typeface = txtFont
             return listViewItem
@@ -1102,17 +1102,17 @@ class PlayerFragment : Fragment(), PositiveButtonCallBack {
 
     @RequiresApi(api = Build.VERSION_CODES.Q)
     @Subscribe
-    fun onKeyUp(keyCode: Event): Boolean {
+    fun onKeyUp(event: Event): Boolean {
         val currentChannel = channelsList!!.currentChannel
         //when the navbar is open and user pressing arrows, we need to return and continue moving on the nav
         val activity = (ContextUtils.getActivity(context) as MainActivity)
 
-        if(activity.getNavigationView1().visibility == View.VISIBLE){
+        if(activity.getNavigationView().visibility == View.VISIBLE){
 
             //the next lines help to store the focus on the Menu to see if the focus go out of the scope of the nav on the last channel
 
             updateMenuPage(false)
-            val navigationView = activity.getNavigationView1()
+            val navigationView = activity.getNavigationView()
            if(atLast){
                atLast = false
                this.showMenu = !this.showMenu
@@ -1125,13 +1125,13 @@ class PlayerFragment : Fragment(), PositiveButtonCallBack {
                }
            } else {
 
-               val currentNavItemFocosed = navigationView.findFocus()
+               val currentNavItemFocused = navigationView.findFocus()
                val lastMenuItemIndex = channelsList!!.channels.size - 1
-               val lastMenuItembyId: ChannelDTO = channelsList!!.channels[lastMenuItemIndex]
-               var id = lastMenuItembyId.id
+               val lastMenuItem: ChannelDTO = channelsList!!.channels[lastMenuItemIndex]
+               var id = lastMenuItem.id
 
-               if(currentNavItemFocosed != null) {
-                   if (currentNavItemFocosed.id == id)
+               if(currentNavItemFocused != null) {
+                   if (currentNavItemFocused.id == id)
                        atLast = true
                }
 
@@ -1139,7 +1139,7 @@ class PlayerFragment : Fragment(), PositiveButtonCallBack {
             return true
         }
         return if (showingChannelsNumberSwitch) {
-            when (keyCode.getKeyCode()) {
+            when (event.getKeyCode()) {
                 KeyEvent.KEYCODE_DPAD_CENTER, KeyEvent.KEYCODE_ENTER -> {
                     firstChannelChange = true
                     finishChannelsNumberSwitch()
@@ -1204,7 +1204,7 @@ class PlayerFragment : Fragment(), PositiveButtonCallBack {
                 else -> true
             }
         } else {
-            when (keyCode.getKeyCode()) {
+            when (event.getKeyCode()) {
                 KeyEvent.KEYCODE_MENU -> {
                     startMenu()
                     return true
@@ -1668,7 +1668,7 @@ class PlayerFragment : Fragment(), PositiveButtonCallBack {
             exoView.artworkDisplayMode = PlayerView.ARTWORK_DISPLAY_MODE_FIT
             val bm = BitmapDrawable(
                 resources,
-                drawable_from_url(managerUrl + channelDTO?.poster)
+                bitmapFromUrl(managerUrl + channelDTO?.poster)
             )
             exoView.defaultArtwork = bm
         } else {
@@ -1677,7 +1677,7 @@ class PlayerFragment : Fragment(), PositiveButtonCallBack {
     }
 
     @Throws(MalformedURLException::class, IOException::class)
-    fun drawable_from_url(url: String): Bitmap? {
+    fun bitmapFromUrl(url: String): Bitmap? {
         val url2 = URL(url)
         val c = url2.openConnection() as HttpURLConnection
         c.setRequestProperty(
