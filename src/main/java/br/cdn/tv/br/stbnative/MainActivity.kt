@@ -162,7 +162,7 @@ class MainActivity : Hilt_MainActivity() {
 
                             editor.apply()
 
-                            val token = response.data!!.token
+                            val token = it.token
                             retrieveChannelsAndRedirect(token)
                         }
 
@@ -211,7 +211,7 @@ class MainActivity : Hilt_MainActivity() {
                             return@launch
                         }
 
-                        if (it.version!!.toInt() <= 94) {
+                        if (it.version!!.toInt() <= BuildConfig.VERSION_CODE) {
                             replaceFragmentNoBackStack(LoginFragment())
                             return@launch
                         }

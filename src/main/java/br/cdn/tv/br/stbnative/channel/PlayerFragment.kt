@@ -62,6 +62,7 @@ import androidx.media3.exoplayer.trackselection.DefaultTrackSelector
 import androidx.media3.exoplayer.upstream.DefaultBandwidthMeter
 import androidx.media3.ui.PlayerView
 import androidx.preference.PreferenceManager
+import br.cdn.tv.br.stbnative.BuildConfig
 import br.cdn.tv.br.stbnative.MainActivity
 import br.cdn.tv.br.stbnative.R
 import br.cdn.tv.br.stbnative.auth.AuthService
@@ -82,7 +83,6 @@ import com.google.gson.reflect.TypeToken
 import io.github.anilbeesetti.nextlib.media3ext.ffdecoder.NextRenderersFactory
 import java.io.BufferedReader
 import java.io.IOException
-import java.io.InputStream
 import java.io.InputStreamReader
 import java.io.UnsupportedEncodingException
 import java.net.HttpURLConnection
@@ -882,8 +882,7 @@ class PlayerFragment : Fragment(), PositiveButtonCallBack {
 
                         entry.value.forEachIndexed { index, s ->
                             title[index] = "${s.number} - ${s.name}"
-                            val bm = this.channelsList!!.getCacheMapLogo()[s.id] as Bitmap?
-                            val resources = resources
+                            val bm = this.channelsList!!.getCacheMapLogo()[s.id]
                             image[index] = BitmapDrawable(resources, bm)
 
                         }
@@ -978,9 +977,9 @@ class PlayerFragment : Fragment(), PositiveButtonCallBack {
 
     private fun initChannels() {
         channelsList = Channels("Canais", requireContext())
-        if(android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.N) {
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
             for (channel in channelDataList) {
-                val channel2 = ChannelDTO(
+                channelsList!!.addChannel(ChannelDTO(
                     channel.id,
                     channel.number,
                     channel.name,
@@ -990,9 +989,7 @@ class PlayerFragment : Fragment(), PositiveButtonCallBack {
                     channel.aonly,
                     channel.rating,
                     channel.logo
-                )
-
-                channel2.let { channelsList!!.addChannel(it) }
+                ))
             }
         }
         channelsList!!.cacheLogoChannels()
@@ -1026,8 +1023,8 @@ class PlayerFragment : Fragment(), PositiveButtonCallBack {
         val config = Config(requireContext())
         managerUrl = config[PropertiesEnum.BASE_URL]
         isDemo = false
-        version = "1.2.19"
-        versionApp = "94"
+        version = BuildConfig.VERSION_NAME
+        versionApp = BuildConfig.VERSION_CODE.toString()
         userAgent = "cdntv-stb"
         Log.i(TAG, "userAgent: $userAgent")
     }
@@ -1678,15 +1675,13 @@ class PlayerFragment : Fragment(), PositiveButtonCallBack {
 
     @Throws(MalformedURLException::class, IOException::class)
     fun bitmapFromUrl(url: String): Bitmap? {
-        val url2 = URL(url)
-        val c = url2.openConnection() as HttpURLConnection
-        c.setRequestProperty(
+        val connection = URL(url).openConnection() as HttpURLConnection
+        connection.setRequestProperty(
             "user-agent",
             "cdntv-stb/1.2.19"
         )
-        c.connect()
-        val inputStream: InputStream = c.inputStream
-        return inputStream.use { BitmapFactory.decodeStream(it) }
+        connection.connect()
+        return connection.inputStream.use { BitmapFactory.decodeStream(it) }
     }
     inner class GetEpg (private val channel:ChannelDTO, private val fullData: Boolean):
         Callable<Epg> {
@@ -1887,11 +1882,8 @@ class PlayerFragment : Fragment(), PositiveButtonCallBack {
         val packageManager: PackageManager = requireContext().packageManager
         val intent: Intent? = packageManager.getLaunchIntentForPackage(requireContext().packageName)
         intent!!.run {
-            val mainIntent: Intent
-            val mainIntent1 = this
-            mainIntent1.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP)
-            mainIntent = mainIntent1
-            startActivity(mainIntent)
+            addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP)
+            startActivity(this)
         }
     }
 
@@ -1953,9 +1945,8 @@ class PlayerFragment : Fragment(), PositiveButtonCallBack {
         }
         retryReconnectionAlert = builder.create()
 
-        val countDownTimerNetworkOut: CountDownTimer
         val tenSeconds: Long = 10 * 1000
-        countDownTimerNetworkOut = object : CountDownTimer(tenSeconds, (1 * 1000).toLong()) {
+        val countDownTimerNetworkOut = object : CountDownTimer(tenSeconds, 1000) {
             override fun onTick(millisUntilFinished: Long) {
                 retryReconnectionAlert?.setMessage(getString(R.string.channel_cannot_displayed))
             }
@@ -2080,7 +2071,6 @@ class PlayerFragment : Fragment(), PositiveButtonCallBack {
                     val currentDateTime = now()
                     if (currentDateTime.time > changeTokenTime && shouldKeepRenew) {
                         requireActivity().runOnUiThread {
-                            val executor = Executors.newSingleThreadExecutor()
                             try {
                                 if (isDemo) {
                                     Log.v(TAG, "Chegou aqui, é demo!")
@@ -2095,7 +2085,6 @@ class PlayerFragment : Fragment(), PositiveButtonCallBack {
                             } catch (e: Exception) {
                                 e.printStackTrace()
                             }
-                            executor.shutdown()
                         }
                     }
                 } catch (e: Exception) {

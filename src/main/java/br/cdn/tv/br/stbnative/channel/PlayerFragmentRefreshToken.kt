@@ -3,7 +3,6 @@ package br.cdn.tv.br.stbnative.channel
 import android.util.Log
 
 import br.cdn.tv.br.stbnative.auth.AuthService
-import br.cdn.tv.br.stbnative.auth.renew.AuthRenewResponseDTO
 import br.cdn.tv.br.stbnative.utils.Status
 
 import kotlinx.coroutines.delay
@@ -18,7 +17,7 @@ internal suspend fun PlayerFragment.refreshTokenAfter(waitTime: Long){
     val authResource = authService.refreshToken(this.rtoken!!);
     when(authResource.status){
         Status.SUCCESS -> {
-            val authData = authResource.data as AuthRenewResponseDTO?;
+            val authData = authResource.data;
 
             // Turns lifetime into milliseconds so it can be added to now().time. For example, a
             // lifetime of 3600 gives 3,600,000.

@@ -27,7 +27,7 @@ class UpdateService  constructor(
         val client = OkHttpClient()
 
         val request = Request.Builder()
-            .url(xmlUrl!!)
+            .url(xmlUrl)
             .removeHeader("user-agent")
             .addHeader("User-Agent", "cdntv-stb/1.2.19")
             .build()

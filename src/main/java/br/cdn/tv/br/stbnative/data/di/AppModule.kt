@@ -63,12 +63,7 @@ object AppModule {
         return Retrofit.Builder()
             .client(okHttpClient)
             .addConverterFactory(GsonConverterFactory.create())
-            .baseUrl(
-                run{
-                    val config = Config(context)
-                    config.get(PropertiesEnum.BASE_URL)
-                }
-            )
+            .baseUrl(Config(context)[PropertiesEnum.BASE_URL])
             .build()
             .create(VodApi::class.java)
     }
@@ -81,12 +76,7 @@ object AppModule {
         return Retrofit.Builder()
             .client(okHttpClient)
             .addConverterFactory(GsonConverterFactory.create())
-            .baseUrl(
-                run{
-                    val config = Config(context)
-                    config.get(PropertiesEnum.BASE_URL)
-                }
-            )
+            .baseUrl(Config(context)[PropertiesEnum.BASE_URL])
             .build()
             .create(AuthApi::class.java)
     }
