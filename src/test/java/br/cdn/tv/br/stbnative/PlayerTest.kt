@@ -32,7 +32,7 @@ import java.security.Permission
 import java.time.Duration
 import java.util.Date
 
-/** J4-J9, J11, J13 and J14: the player and the remote's keys. */
+/** The player and the remote's keys. */
 class PlayerTest : AppTest() {
     private lateinit var player: PlayerFragment
     private val channels get() = ReflectionHelpers.getField<Channels>(player, "channelsList")

@@ -25,7 +25,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowToast
 
-/** J1 log in, J2 resume, J10 token renewal and expiry, J12 logout, J15 no channels, J16 auto-start. */
+/** Log in, resume, token renewal and expiry, logout, no channels and auto-start. */
 class SessionTest : AppTest() {
     private val prefs get() = PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication())
     private val session get() = Gson().fromJson(prefs.getString("userData", ""), AuthRenewResponseDTO::class.java)

@@ -14,7 +14,7 @@ import org.robolectric.util.ReflectionHelpers
 import org.robolectric.Shadows.shadowOf
 import java.io.File
 
-/** J3: the update check at a start without a session. */
+/** The update check at a start without a session. */
 class UpdateTest : AppTest() {
 
     @Before
